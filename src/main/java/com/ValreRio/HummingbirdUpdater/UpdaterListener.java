@@ -5,7 +5,7 @@ package com.ValreRio.HummingbirdUpdater;
  * the listener.
  */
 public interface UpdaterListener {
-    void onStatus(Updater updater);
+    void onStatus(ResourceUpdater updater);
 
     void onError(ErrorType errorType);
 

@@ -871,6 +871,8 @@ public class ZipArchive
 				{
 					file.write(endRecord.comment);
 				}
+				// Cut off what is left of a longer old directory.
+				file.setLength(file.getFilePointer());
 			} catch (Exception ex)
 			{
 				// file write exception

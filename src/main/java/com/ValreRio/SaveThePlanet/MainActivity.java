@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
-public final class MainActivity extends Activity implements UpdaterListener, com.daimajia.numberprogressbar.a {
+public final class MainActivity extends Activity implements UpdaterListener, com.daimajia.numberprogressbar.OnProgressBarListener {
     private NumberProgressBar progressBar;
     private CircularFillableLoaders circularLoader;
     private TextView infoText;
@@ -470,13 +470,13 @@ public final class MainActivity extends Activity implements UpdaterListener, com
         // This must be set before checkVersionAsset, because startUpdater reads it. The permission
         // result is ignored and not awaited before startup continues.
         appContext=getBaseContext();
-        com.tbruyelle.rxpermissions.b rxPermissions = com.tbruyelle.rxpermissions.b.a(this);
+        com.tbruyelle.rxpermissions.RxPermissions rxPermissions = com.tbruyelle.rxpermissions.RxPermissions.getInstance(this);
         rxPermissions
-                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_FINE_LOCATION,
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE)
-                .a(new rx.b.b<Boolean>() {
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void call(Boolean granted) {
                         // the result is not used
                         granted.booleanValue();
                     }
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
         if(!file.exists()) return false;
         intent = new Intent(Intent.ACTION_VIEW);
         if(Build.VERSION.SDK_INT >= 24) {
-            Uri fileUri = android.a.a.b.b.getUriForFile(getBaseContext(),
+            Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(getBaseContext(),
                     "com.ValreRio.SaveThePlanet.FileProvider",
                     file);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -519,6 +519,8 @@ public final class MainActivity extends Activity implements UpdaterListener, com
         catch (InterruptedException ex){ex.printStackTrace();}
         return false;
     }
+    @Override
+    public void onProgressChange(int current, int max) {}
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data)
     {
@@ -587,13 +589,13 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                 break;
             case APP_UPDATING:
                 infoText.setText(R.string.app_updating);
-                circularLoader.a(5,50);
+                circularLoader.setProgress(5);
                 break;
             case APP_UPDATE_FAILED:
                 infoText.setText(R.string.app_update_failed);
                 break;
             case RES_UPDATING:
-                circularLoader.a(10,50);
+                circularLoader.setProgress(10);
                 break;
             case PATCHING_OBB:
                 progressTextFor(i).setText(R.string.obb_patching);
