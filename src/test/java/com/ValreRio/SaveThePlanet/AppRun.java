@@ -63,8 +63,6 @@ public abstract class AppRun {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
-            if (started == null)
-                started = shadowOf(controller.get()).getNextStartedActivity();
             if (started != null)
                 return started;
             Thread.sleep(10);
