@@ -13,6 +13,8 @@ import com.ValreRio.SaveThePlanet.NativeLibraryPath;
 import dalvik.system.PathClassLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +32,32 @@ public class NativeTest {
         String abi = System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64";
         assertEquals(abi, HelloAbi.getABI());
         assertEquals(abi, HelloAbi.getABIString());
+    }
+
+    @Test
+    public void abiFallsBackWhenTheLibraryIsMissing() throws Exception {
+        // A fresh copy of HelloAbi, in a loader that finds no helloabi where it looks.
+        ClassLoader app = getClass().getClassLoader();
+        ClassLoader device = new ClassLoader(app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(HelloAbi.class.getName()))
+                    return super.loadClass(name, resolve);
+                try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] b = in.readAllBytes();
+                    return defineClass(name, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            @Override
+            protected String findLibrary(String name) {
+                return new File(tmp.getRoot(), System.mapLibraryName(name)).getPath();
+            }
+        };
+        // Robolectric reports a 64-bit runtime.
+        assertEquals("arm64-v8a", device.loadClass(HelloAbi.class.getName()).getMethod("getABI").invoke(null));
     }
 
     @Test

@@ -14,6 +14,7 @@ public class HelloAbi {
             ClassLoader cl = HelloAbi.class.getClassLoader();
             // ClassLoader.findLibrary maps a library name to its full path.
             Method findLibraryMethod = ClassLoader.class.getDeclaredMethod("findLibrary", new Class[]{String.class});
+            findLibraryMethod.setAccessible(true);
             String path = (String) findLibraryMethod.invoke(cl, new Object[]{"art"});
             // A null path counts as 32-bit.
             return path != null && path.contains("lib64");
@@ -39,10 +40,10 @@ public class HelloAbi {
         if (cachedAbi == null) {
             try {
                 System.loadLibrary("helloabi");
-                // The native answer is kept for every later call; detectAbi runs only when this
-                // throws an Exception.
+                // The native answer is kept for every later call; detectAbi runs when the library
+                // or its method cannot be loaded.
                 cachedAbi = getABIString();
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 cachedAbi = detectAbi();
             }

@@ -127,9 +127,11 @@ public class HttpTask {
             }
         } catch (java.net.SocketTimeoutException e) {
             this.callback.onFailure(connection, "HTTP " + this.httpMethod + " to " + this.url + " timeout");
+            connection.disconnect();
         } catch (Exception e) {
             this.callback.onFailure(connection, "HTTP " + this.httpMethod + " to " + this.url + " error: " + e
                     .getMessage());
+            connection.disconnect();
         }
     }
 

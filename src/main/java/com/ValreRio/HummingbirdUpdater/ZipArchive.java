@@ -362,6 +362,10 @@ public class ZipArchive
 
 					// Save entry
 					localEntries.put(le.name, le);
+				} else if (signature == Signature.EXTRA_DATA_RECORD.toInt() && !hasCentralDir)
+				{
+					// a data descriptor after an entry's data, still among the local entries
+					file.skipBytes(12);
 				} else
 				{
 					hasCentralDir = true;
@@ -369,9 +373,9 @@ public class ZipArchive
 					// capture the first instance of an extended region
 					if (centralDirOffset < 0)
 					{
-						// The first non-local record marks where the directory region begins.
-						// truncate and seekEnd rely on this offset, so later records must not move
-						// it.
+						// The first record past the local entries and their data descriptors marks
+						// where the directory region begins. truncate and seekEnd rely on this
+						// offset, so later records must not move it.
 						centralDirOffset = n;
 					}
 					if ((signature == Signature.CENTRAL_DIRECTORY.toInt()))
@@ -641,6 +645,7 @@ public class ZipArchive
 		deflater.finish();
 		byte[] compressed = new byte[buffer.length * 2];
 		int compressedCount = deflater.deflate(compressed);
+		deflater.end();
 		// If the output did not fit, deflate fills the whole array and returns its full length,
 		// which is twice the input, so such data is stored. An empty buffer gives a zero-length
 		// array and a count of 0, so it is stored with size 0.

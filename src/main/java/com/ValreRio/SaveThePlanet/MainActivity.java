@@ -42,7 +42,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
     private TextView downText3;
     private TextView downText4;
     private static String versionUrl="https://files.example/game/lastVersion.txt";
-    private boolean installReturned;
+    private volatile boolean installReturned;
     private static Context appContext;
     private boolean uiReady=false;
     private boolean needsUpdate()
@@ -179,7 +179,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                     String[] strs = line.trim().split("\\|");
                     if (strs.length >= 3) {
                         FileEntry fileEntry = new FileEntry();
-                        fileEntry.size = Integer.parseInt(strs[0]);
+                        fileEntry.size = Integer.parseInt(strs[0].trim());
                         fileEntry.name = strs[1].trim();
                         fileEntry.path = strs[2].trim();
                         ret.add(fileEntry);
@@ -211,6 +211,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
     private boolean copyAssetToFile(String assetPath,String localPath)
     {
         InputStream is = null;
+        FileOutputStream fos = null;
         try {
             is = getAssets().open(assetPath);
             if(is==null)
@@ -224,7 +225,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(localFile);
+                fos = new FileOutputStream(localFile);
                 byte[] buf = new byte[0xffff];
                 int len = is.read(buf);
                 while (len != -1) {
@@ -238,6 +239,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
             catch (Exception ex){}
             finally {
                 is.close();
+                if (fos != null) fos.close();
             }
         }
         catch (Exception ignored){}

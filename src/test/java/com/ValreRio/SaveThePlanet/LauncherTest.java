@@ -3,6 +3,7 @@ package com.ValreRio.SaveThePlanet;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 
 import com.ValreRio.HummingbirdUpdater.HelloAbi;
@@ -12,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -39,6 +43,19 @@ public class LauncherTest extends AppRun {
         assertTrue(list.contains("|lib/" + HelloAbi.getABI() + "/libunity.so|" + new File(lib, "libunity.so")));
         assertEquals("1", read(new File(app.getFilesDir(), "resVer.st")).trim());
         assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void bundledListMayHaveSpacesAroundSeparators() throws Exception {
+        // A files.st written as "size | name | path" takes the place of the bundled one.
+        File apk = serverRoot.newFile("spaced.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/files.st"));
+            zip.write(asset("files.st").replace("|", " | ").getBytes());
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
+        extract();
+        assertEquals(asset("lib/" + HelloAbi.getABI() + "/libunity.so"), read(new File(app.getFilesDir(), "lib/libunity.so")));
     }
 
     @Test
