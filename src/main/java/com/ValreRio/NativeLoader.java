@@ -7,29 +7,29 @@ import java.io.File;
 
 public class NativeLoader {
     // "main" registers the extracted library directory and loads the game's native libraries from it first
-    public static void loadLibrary(String str) {
+    public static void loadLibrary(String libName) {
         // "main" also registers the extracted directory and loads the engine libraries from it by
         // absolute path, in this order, before the final System.loadLibrary.
-        if(str=="main"){
+        if(libName=="main"){
             try {
                 File nativelibsPath = new File(MainApplication.nativeLibPath);
                 // Adds the directory to the class loader's native search path; a failure is only
                 // printed, and loading still goes on.
                 NativeLibraryPath.install(MainApplication.class.getClassLoader(), nativelibsPath);
             } catch (Throwable th) { th.printStackTrace(); }
-            String str2 = str;
+            String fileName = libName;
             // "main" becomes "libmain.so".
-            if (!str2.startsWith("lib")){ str2 = "lib" + str2; }
-            if (!str2.endsWith(".so")){ str2 = str2 + ".so"; }
+            if (!fileName.startsWith("lib")){ fileName = "lib" + fileName; }
+            if (!fileName.endsWith(".so")){ fileName = fileName + ".so"; }
             String path = MainApplication.nativeLibPath+"/";
-            System.load(MainApplication.nativeLibPath+"/"+str2);
+            System.load(MainApplication.nativeLibPath+"/"+fileName);
             System.load(path +"libswappyVk.so");
             System.load(path +"libswappy.so");
             System.load(path +"libil2cpp.so");
             System.load(path +"libunity.so");
-            System.loadLibrary(str);}
+            System.loadLibrary(libName);}
         else{
-            System.loadLibrary(str);
+            System.loadLibrary(libName);
         }
     }
 }

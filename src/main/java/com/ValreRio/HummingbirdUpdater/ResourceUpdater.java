@@ -31,12 +31,12 @@ public class ResourceUpdater {
         void onNoUpdate();
     }
 
-    /** A line of files/localResFileList.st: id is the size, md5 the listed path, url the local path. */
+    /** A line of files/localResFileList.st: the size, name, listed path and local path. */
     public static class LocalResFile {
-        public int id;
+        public int size;
         public String name;
-        public String md5;
-        public String url;
+        public String path;
+        public String localPath;
     }
 
     /** A line of the server's resource list, "size|name|path" or "size|name|path|baseName|patch". */
@@ -204,7 +204,7 @@ public class ResourceUpdater {
             all.add(file);
             LocalResFile local = findLocal(localList, file.path);
             File onDisk = new File(file.localPath);
-            if (local == null || local.id != file.size || !file.name.equals(local.name) || !onDisk.exists()
+            if (local == null || local.size != file.size || !file.name.equals(local.name) || !onDisk.exists()
                     || (!file.path.startsWith("obb/") && onDisk.length() != file.size)) {
                 // A patch applies only to the copy it was made from.
                 if (file.patch != null && (local == null || !file.baseName.equals(local.name) || !onDisk.exists()))
@@ -240,7 +240,7 @@ public class ResourceUpdater {
     private static LocalResFile findLocal(ArrayList<LocalResFile> localList, String path) {
         if (localList != null) {
             for (LocalResFile local : localList) {
-                if (local.md5.equals(path))
+                if (local.path.equals(path))
                     return local;
             }
         }
@@ -383,10 +383,10 @@ public class ResourceUpdater {
                     if (fields.length < 4)
                         continue;
                     LocalResFile file = new LocalResFile();
-                    file.id = Integer.parseInt(fields[0].trim());
+                    file.size = Integer.parseInt(fields[0].trim());
                     file.name = fields[1].trim();
-                    file.md5 = fields[2].trim();
-                    file.url = fields[3].trim();
+                    file.path = fields[2].trim();
+                    file.localPath = fields[3].trim();
                     ret.add(file);
                 }
                 return ret;

@@ -9,7 +9,7 @@ public interface UpdaterListener {
 
     void onError(ErrorType errorType);
 
-    void onProgress(ProgressState state, int value1, int value2, int value3, int value4);
+    void onProgress(ProgressState state, int totalOrSlot, int done, int speed, int slot);
 
     boolean shouldSkipResource(String name);
 

@@ -28,31 +28,31 @@ public class ZipArchive
          */
         public CentralEntry copy()
         {
-            CentralEntry CE2 = new CentralEntry();
+            CentralEntry ce = new CentralEntry();
                     
-            CE2.signature = signature;
-            CE2.versionMadeBy = versionMadeBy;
-            CE2.versionNeeded = versionNeeded;
-            CE2.flags = flags;
-            CE2.compression = compression;
-            CE2.modTime = modTime;
-            CE2.modDate = modDate;
-            CE2.crc = crc;
-            CE2.compressedSize = compressedSize;
-            CE2.uncompressedSize = uncompressedSize;
-            CE2.nameLength = nameLength;
-            CE2.extraLength = extraLength;
-            CE2.commentLength = commentLength;
-            CE2.diskNumber = diskNumber;
-            CE2.internalAttributes = internalAttributes;
-            CE2.externalAttributes = externalAttributes;
-            CE2.localHeaderOffset = localHeaderOffset;
-            CE2.name = name;
-            CE2.extra = extra;
-            CE2.comment = comment;
-            CE2.position = position;
+            ce.signature = signature;
+            ce.versionMadeBy = versionMadeBy;
+            ce.versionNeeded = versionNeeded;
+            ce.flags = flags;
+            ce.compression = compression;
+            ce.modTime = modTime;
+            ce.modDate = modDate;
+            ce.crc = crc;
+            ce.compressedSize = compressedSize;
+            ce.uncompressedSize = uncompressedSize;
+            ce.nameLength = nameLength;
+            ce.extraLength = extraLength;
+            ce.commentLength = commentLength;
+            ce.diskNumber = diskNumber;
+            ce.internalAttributes = internalAttributes;
+            ce.externalAttributes = externalAttributes;
+            ce.localHeaderOffset = localHeaderOffset;
+            ce.name = name;
+            ce.extra = extra;
+            ce.comment = comment;
+            ce.position = position;
             
-            return CE2;
+            return ce;
         }
         
         /**
@@ -908,7 +908,7 @@ public class ZipArchive
 		try
 		{
 			BufferedOutputStream dos = new BufferedOutputStream(new FileOutputStream(outPathname));
-			long trailerSize = 0;
+			long totalSize = 0;
 
 			try
 			{
@@ -1043,14 +1043,14 @@ public class ZipArchive
 					outSize += endRecord.comment.length;
 				}
 				
-				trailerSize = outSize;
+				totalSize = outSize;
 			} 
 			finally
 			{
 				dos.flush();
 				dos.close();
 			}
-			return (int) trailerSize;
+			return (int) totalSize;
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();

@@ -63,12 +63,12 @@ public final class MainActivity extends Activity implements UpdaterListener, com
             return needUpdate;
         }
         for(ResourceUpdater.LocalResFile localFile : localList) {
-            File check = new File(localFile.url);
+            File check = new File(localFile.localPath);
             if(!check.exists())
                 return true;
-            // Entries whose md5 value starts with "obb/" only have to exist. For all others, the
-            // id field must equal the file length on disk.
-            if(!localFile.md5.startsWith("obb/")&&check.length() != localFile.id)
+            // Entries whose path starts with "obb/" only have to exist. For all others, the
+            // size must equal the file length on disk.
+            if(!localFile.path.startsWith("obb/")&&check.length() != localFile.size)
                 return true;//file size changed
         }
         return false;
@@ -578,10 +578,10 @@ public final class MainActivity extends Activity implements UpdaterListener, com
         }
     }
     /**
-     * For download states, i is the total, i1 the amount done and i2 the speed, all in bytes. For
-     * the patch, success and failure states, i is the slot index.
+     * For download states, totalOrSlot is the total, done the amount done and speed the speed, all
+     * in bytes. For the patch, success and failure states, totalOrSlot is the slot index.
      */
-    public void onUpdateState(final UpdaterListener.ProgressState progressState, int i, int i1, int i2, int index)
+    public void onUpdateState(final UpdaterListener.ProgressState progressState, int totalOrSlot, int done, int speed, int slot)
     {
         if(!uiReady)
             return;
@@ -600,33 +600,34 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                 circularLoader.setProgress(10);
                 break;
             case PATCHING_OBB:
-                progressTextFor(i).setText(R.string.obb_patching);
+                progressTextFor(totalOrSlot).setText(R.string.obb_patching);
                 break;
             case PATCHED_OBB:
-                progressTextFor(i).setText(R.string.obb_patched);
+                progressTextFor(totalOrSlot).setText(R.string.obb_patched);
                 break;
             case DOWN_APK_PROGRESS: {
-                String downloadedText=formatBytes(i1);
-                String totalText=formatBytes(i);
+                String downloadedText=formatBytes(done);
+                String totalText=formatBytes(totalOrSlot);
                 double percent=0.0;
-                if(i1>0) percent=(double)i1/i*100.0;
-                String speedText=formatBytes(i2);
+                if(done>0) percent=(double)done/totalOrSlot*100.0;
+                String speedText=formatBytes(speed);
                 String progStr = String.format("(%s/%s,%.2f%%,%s/s)",
                         downloadedText,totalText,percent,speedText);
-                // With i and i1 both 0, the division yields NaN, and casting NaN to int gives 0.
-                progressBar.setProgress((int)((double)i1/i*100.0));
+                // With totalOrSlot and done both 0, the division yields NaN, and casting NaN to int
+                // gives 0.
+                progressBar.setProgress((int)((double)done/totalOrSlot*100.0));
                 infoText.setText(progStr);
                 break;
             }
             case DOWN_PATCH_PROGRESS: {
-                String downloadedText=formatBytes(i1);
-                String totalText=formatBytes(i);
+                String downloadedText=formatBytes(done);
+                String totalText=formatBytes(totalOrSlot);
                 double percent=0.0;
-                if(i1>0) percent=(double)i1/i*100.0;
-                String speedText=formatBytes(i2);
+                if(done>0) percent=(double)done/totalOrSlot*100.0;
+                String speedText=formatBytes(speed);
                 String progStr = String.format("(%s/%s,%.2f%%,%s/s)",
                         downloadedText,totalText,percent,speedText);
-                progressBar.setProgress((int)((double)i1/i*100.0));
+                progressBar.setProgress((int)((double)done/totalOrSlot*100.0));
                 infoText.setText(progStr);
                 break;
             }
@@ -634,35 +635,35 @@ public final class MainActivity extends Activity implements UpdaterListener, com
             case DOWN_LIB_PROGRESS:
             {
                 infoText.setText(getResources().getString(R.string.data_down_prog));
-                String downloadedText=formatBytes(i1);
-                String totalText=formatBytes(i);
+                String downloadedText=formatBytes(done);
+                String totalText=formatBytes(totalOrSlot);
                 double percent=0.0;
-                if(i1>0) percent=(double)i1/i*100.0;
-                String speedText=formatBytes(i2);
+                if(done>0) percent=(double)done/totalOrSlot*100.0;
+                String speedText=formatBytes(speed);
                 String progStr = String.format("(%s/%s,%.2f%%,%s/s)",
                         downloadedText,totalText,percent,speedText);
-                if(!downloadStats.containsKey(index))
+                if(!downloadStats.containsKey(slot))
                 {
                     DownloadStat ds = new DownloadStat();
-                    ds.total=i;ds.done=i1;
-                    downloadStats.put(index,ds);
+                    ds.total=totalOrSlot;ds.done=done;
+                    downloadStats.put(slot,ds);
                 }
                 else
                 {
-                    DownloadStat ds = downloadStats.get(index);
-                    ds.total=i;ds.done=i1;
+                    DownloadStat ds = downloadStats.get(slot);
+                    ds.total=totalOrSlot;ds.done=done;
                 }
-                long i1t=0;
-                long it=0;
+                long doneSum=0;
+                long totalSum=0;
                 // This sums every slot ever reported. Example: slots at 50/100 and 150/300 give
                 // 200/400, which is 50%. Entries are never removed, so the sums include slots from
                 // earlier phases too.
                 for(DownloadStat ds : downloadStats.values()) {
-                    it += ds.total;
-                    i1t += ds.done;
+                    totalSum += ds.total;
+                    doneSum += ds.done;
                 }
 
-                int overallPercent=(int)((double)i1t/it*100.0);
+                int overallPercent=(int)((double)doneSum/totalSum*100.0);
 
                 progressBar.setProgress(overallPercent);
                 // Library downloads fill the circle from 10 to 40 and obb downloads from 40 to
@@ -672,27 +673,27 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                     circularLoader.setProgress((int)(overallPercent/100.0*30.0)+10);
                 else
                     circularLoader.setProgress((int)(overallPercent/100.0*60.0)+40);
-                progressTextFor(index).setText(progStr);
+                progressTextFor(slot).setText(progStr);
                 break;
             }
             case DOWN_OBB_SUCCESS:
             case DOWN_LIB_SUCCESS:
-                progressTextFor(i).setText("");
+                progressTextFor(totalOrSlot).setText("");
                 break;
             case DOWN_OBB_FAILED:
             case DOWN_LIB_FAILED:
-                progressTextFor(i).setText(R.string.data_down_failed);
+                progressTextFor(totalOrSlot).setText(R.string.data_down_failed);
                 break;
         }
     }
 
     @Override public void onProgress(
-            final UpdaterListener.ProgressState progressState, final int i, final int i1, final int i2, final int index) {
+            final UpdaterListener.ProgressState progressState, final int totalOrSlot, final int done, final int speed, final int slot) {
         // The posting keeps view updates on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onUpdateState(progressState, i, i1, i2,index);
+                onUpdateState(progressState, totalOrSlot, done, speed,slot);
             }
         });
     }
