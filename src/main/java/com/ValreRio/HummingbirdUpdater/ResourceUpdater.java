@@ -139,9 +139,9 @@ public class ResourceUpdater {
             listener.onError(UpdaterListener.ErrorType.BAD_APK);
             return false;
         }
-        if (listener.shouldSkipResource(apk.getPath()))
+        if (listener.requestApkInstall(apk.getPath()))
             return true;
-        if (!listener.shouldContinueUpdate())
+        if (!listener.requestAppRestart())
             listener.onProgress(UpdaterListener.ProgressState.RESTART_APP_FAILED, 0, 0, 0, 0);
         return false;
     }

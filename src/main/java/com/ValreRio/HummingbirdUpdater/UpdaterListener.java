@@ -1,8 +1,8 @@
 package com.ValreRio.HummingbirdUpdater;
 
 /**
- * Callbacks from the updater for status, errors and progress, plus two yes/no questions it asks
- * the listener.
+ * Callbacks from the updater for status, errors and progress, plus two requests it makes of the
+ * listener: to install a new APK and to restart the app. Each answers whether it was done.
  */
 public interface UpdaterListener {
     void onStatus(ResourceUpdater updater);
@@ -11,9 +11,9 @@ public interface UpdaterListener {
 
     void onProgress(ProgressState state, int totalOrSlot, int done, int speed, int slot);
 
-    boolean shouldSkipResource(String name);
+    boolean requestApkInstall(String apkPath);
 
-    boolean shouldContinueUpdate();
+    boolean requestAppRestart();
 
     public static enum ErrorType {
         /**

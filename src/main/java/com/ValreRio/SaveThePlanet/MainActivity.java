@@ -869,18 +869,16 @@ public final class MainActivity extends Activity implements UpdaterListener, com
         launchUnityPlayer();
     }
     @Override
-    public boolean shouldSkipResource(String saveFilePath)
+    public boolean requestApkInstall(String apkPath)
     {
         // This delegates to installApk, which always returns false.
-        boolean success = installApk(saveFilePath);
-        return success;
+        return installApk(apkPath);
     }
     @Override
-    public boolean shouldContinueUpdate()
+    public boolean requestAppRestart()
     {
         // This delegates to restartApp, which always returns true.
-        boolean shouldRestart = restartApp();
-        return shouldRestart;
+        return restartApp();
     }
     @Override
     protected void onPause()
