@@ -13,9 +13,9 @@ public class HelloAbi {
         try {
             ClassLoader cl = HelloAbi.class.getClassLoader();
             // ClassLoader.findLibrary maps a library name to its full path.
-            Method findLibraryMethod = ClassLoader.class.getDeclaredMethod("findLibrary", new Class[]{String.class});
+            Method findLibraryMethod = ClassLoader.class.getDeclaredMethod("findLibrary", String.class);
             findLibraryMethod.setAccessible(true);
-            String path = (String) findLibraryMethod.invoke(cl, new Object[]{"art"});
+            String path = (String) findLibraryMethod.invoke(cl, "art");
             // A null path counts as 32-bit.
             return path != null && path.contains("lib64");
         } catch (Exception e) {

@@ -47,14 +47,14 @@ public class HttpTask {
             urlObject = new URL(this.url);
         } catch (Exception e) {
             // Failures before a connection exists pass a null connection to onFailure.
-            this.callback.onFailure((HttpURLConnection)null, "URL:" + this.url + " is malformed.");
+            this.callback.onFailure(null, "URL:" + this.url + " is malformed.");
             return;
         }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)urlObject.openConnection();
         } catch (Exception e) {
-            this.callback.onFailure((HttpURLConnection)null, "Open URL: " + this.url + " failed.");
+            this.callback.onFailure(null, "Open URL: " + this.url + " failed.");
             return;
         }
         try {
@@ -93,7 +93,7 @@ public class HttpTask {
             // 206 counts as success so partial (range) responses are accepted.
             if (responseCode != 200 && responseCode != 206) {
                 this.callback.onFailure(connection, "Non-200 response to " + this.httpMethod + " to URL: " + this.url + " : " +
-                        connection.getHeaderField((String)null));
+                        connection.getHeaderField(null));
                 connection.disconnect();
                 return;
             }
@@ -117,7 +117,7 @@ public class HttpTask {
                     // onFailure follows onComplete.
                     inputStream.close();
                     connection.disconnect();
-                    this.callback.onComplete(connection, (String)null);
+                    this.callback.onComplete(connection, null);
                 }
             } else {
                 String response = readStream(inputStream);
@@ -125,7 +125,7 @@ public class HttpTask {
                 connection.disconnect();
                 this.callback.onComplete(connection, response);
             }
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             this.callback.onFailure(connection, "HTTP " + this.httpMethod + " to " + this.url + " timeout");
             connection.disconnect();
         } catch (Exception e) {

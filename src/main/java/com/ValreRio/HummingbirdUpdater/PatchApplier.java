@@ -101,7 +101,7 @@ class PatchApplier {
                             ip += 2;
                         }
                         for (int j = 0; j < instruction; j++)
-                            output.write((byte)run);
+                            output.write(run);
                         break;
                     default:
                         return false;
@@ -128,7 +128,7 @@ class PatchApplier {
                 f.delete();
             BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
             try {
-                if (!applyPatch(source, delta, (OutputStream)output)) {
+                if (!applyPatch(source, delta, output)) {
                     return -2;
                 }
             } finally {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
 
 /**
  * Reads a ZIP archive and edits it in place: entries can be removed, appended
@@ -527,7 +528,7 @@ public class ZipArchive
 		{
 			// Skips the 30-byte fixed local header. The file name starts right after it, so only
 			// the name bytes are overwritten and the header keeps its length.
-			file.seek(old.position + 30);
+			file.seek(old.position + localHeaderSize);
 			byte[] temp = new byte[old.nameLength];
 			
 			for (int i = 0; i < temp.length; i++) temp[i] = '_';
@@ -652,13 +653,13 @@ public class ZipArchive
 		if (compressedCount >= buffer.length)
 		{
 			// store uncompressed
-			le.compression = 0;
+			le.compression = ZipEntry.STORED;
 			compressed = buffer;
 			compressedCount = buffer.length;
 		}
 		else
 		{
-			le.compression = 8;
+			le.compression = ZipEntry.DEFLATED;
 		}
 		
 		le.uncompressedSize = buffer.length;

@@ -52,8 +52,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
         // Any one missing means an update is needed.
         if(localList==null||localList.size()<=0)
         {
-            File check=null;
-            check=new File(getFilesDir()+"/lib/libil2cpp.so");
+            File check=new File(getFilesDir()+"/lib/libil2cpp.so");
             boolean needUpdate=!check.exists();
             check=new File(getFilesDir()+"/lib/libunity.so");
             needUpdate=needUpdate||!check.exists();
@@ -123,8 +122,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
 
             // If nothing is actually missing, the game starts without asking. "Yes" retries the
             // updater, "no" ends the process, and any exception falls back to starting the game.
-            boolean needUpdate=needsUpdate();
-            if(!needUpdate)
+            if(!needsUpdate())
             {
                 launchUnityPlayer();
                 return;
@@ -321,8 +319,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                           boolean needUpdate = needsUpdate();
-                            if (needUpdate)
+                            if (needsUpdate())
                                 startUpdater();
                             else
                                 launchUnityPlayer();
@@ -331,8 +328,7 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                 }
             }.start();
         } else {
-           boolean needUpdate2=needsUpdate();
-            if (needUpdate2)
+            if (needsUpdate())
                 startUpdater();
             else
                 launchUnityPlayer();
@@ -441,13 +437,13 @@ public final class MainActivity extends Activity implements UpdaterListener, com
 
             if (updateReady[0]) {
                 setContentView(R.layout.activity_main);
-                progressBar = (NumberProgressBar) findViewById(R.id.numberbar1);
-                circularLoader = (CircularFillableLoaders) findViewById(R.id.circularFillableLoaders);
-                infoText = (TextView) findViewById(R.id.txtInfo);
-                downText1 = (TextView) findViewById(R.id.txtDown1);
-                downText2 = (TextView) findViewById(R.id.txtDown2);
-                downText3 = (TextView) findViewById(R.id.txtDown3);
-                downText4 = (TextView) findViewById(R.id.txtDown4);
+                progressBar = findViewById(R.id.numberbar1);
+                circularLoader = findViewById(R.id.circularFillableLoaders);
+                infoText = findViewById(R.id.txtInfo);
+                downText1 = findViewById(R.id.txtDown1);
+                downText2 = findViewById(R.id.txtDown2);
+                downText3 = findViewById(R.id.txtDown3);
+                downText4 = findViewById(R.id.txtDown4);
                 circularLoader.setProgress(0);
                 final float density = getResources().getDisplayMetrics().density;
                 // The border is 10 dp converted to pixels, for example 30 px at density 3.0.
