@@ -174,12 +174,12 @@ public final class MainActivity extends Activity implements UpdaterListener, com
                     // 2048, name "a" and path "assets/x". Lines with fewer than three fields are
                     // skipped. A non-numeric size ends the whole read, and the method returns
                     // null.
-                    String[] strs = line.trim().split("\\|");
-                    if (strs.length >= 3) {
+                    String[] fields = line.trim().split("\\|");
+                    if (fields.length >= 3) {
                         FileEntry fileEntry = new FileEntry();
-                        fileEntry.size = Integer.parseInt(strs[0].trim());
-                        fileEntry.name = strs[1].trim();
-                        fileEntry.path = strs[2].trim();
+                        fileEntry.size = Integer.parseInt(fields[0].trim());
+                        fileEntry.name = fields[1].trim();
+                        fileEntry.path = fields[2].trim();
                         ret.add(fileEntry);
                     }
                     line = reader.readLine();//read line again
